@@ -10,4 +10,9 @@ public class Main extends MainActivity {
 	protected Class<?> getWallpaperClass() {
 		return Wallpaper.class;
 	}
+
+	@Override
+	protected Class<?> getTvPreferencesClass() {
+		return Prefs.class;
+	}
 }

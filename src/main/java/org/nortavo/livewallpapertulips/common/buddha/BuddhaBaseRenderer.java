@@ -459,15 +459,13 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
     public void onDrawFrame(GL10 glUnused) {
         long currTimeMillis = getSystemTime();
 
-        // Exactly +1 and -1 count as the resting state and skip decay. Any other value shrinks
-        // each frame by (1 - dt/600). For example, a 16 ms frame multiplies it by about 0.973.
-        if (this.rotationImpulse != 1.0f && this.rotationImpulse != -1.0f) {
+        // Plus or minus autoRotationSpeed is the resting state and skips decay. Any other value
+        // shrinks each frame by (1 - dt/600), about 0.973 for a 16 ms frame.
+        if (Math.abs(this.rotationImpulse) != this.autoRotationSpeed || !this.bAutoRotate) {
             this.rotationImpulse *= (1 - (System.currentTimeMillis() - lastFrameTime) / 600.0f);
 
             // Once the impulse falls below the auto speed it snaps to plus or minus
-            // autoRotationSpeed, keeping its sign, or to 0 when auto-rotation is off. When the
-            // speed is not 1 the snapped value re-enters this branch every frame and is snapped
-            // back again.
+            // autoRotationSpeed, keeping its sign, or to 0 when auto-rotation is off.
             if (Math.abs(this.rotationImpulse) < 1.0f * this.autoRotationSpeed) {
                 if (this.bAutoRotate) {
                     if (this.rotationImpulse < 0)

@@ -367,7 +367,7 @@ public class MountainsRenderer extends BaseRenderer implements RendererWithExpos
 		long currTimeMillis = getSystemTime();
 				
 		// Rotation impulse diminishes over time
-		if (rotationImpulse != 1.0f && rotationImpulse != -1.0f) {
+		if (Math.abs(rotationImpulse) != autoRotationSpeed || !bAutoRotate) {
 			// Exponential-style decay per frame: a 16 ms frame multiplies the impulse by about
 			// 0.973. A gap of 600 ms or more makes the factor zero or negative.
 			rotationImpulse *= (1.0f - (System.currentTimeMillis() - lastFrameTime) / 600.0f);

@@ -312,14 +312,13 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
     public void onDrawFrame(GL10 glUnused) {
         long currentFrameTime = super.getSystemTime();
 
-        if (rotationImpulse!=1 && rotationImpulse!=-1) {
+        if (java.lang.Math.abs(rotationImpulse)!=autoRotationSpeed || !bAutoRotate) {
             // Damping: each frame keeps (1 - dt/600) of the impulse, so a 16 ms frame keeps about
-            // 97.3% of it. Exactly +1 or -1 skips damping, so default auto-rotation holds steady
-            // without being recomputed.
+            // 97.3% of it. Steady auto-rotation (plus or minus the auto speed) skips damping, so a
+            // new speed or auto-rotate off still takes effect.
             rotationImpulse *= (1 - (System.currentTimeMillis() - lastFrameTime) / 600f);
             // Once the impulse falls below the auto speed it snaps back to that speed with the
-            // same sign, or to 0 when auto-rotate is off. With a speed other than 1, the value
-            // damps slightly and is snapped back every frame, so it stays constant.
+            // same sign, or to 0 when auto-rotate is off.
             if (java.lang.Math.abs(rotationImpulse) < 1 * autoRotationSpeed) {
                 if (bAutoRotate) {
                     if (rotationImpulse < 0) {
