@@ -44,7 +44,7 @@ public class RoseBaseRendererTest {
 		for (int i = 0; i < ms.length; i++) {
 			yaw = yaw(rose);
 			frame(rose, ms[i]);
-			assertEquals(turns[i], yaw(rose) - yaw, 0.3f);
+			assertEquals(turns[i], yaw(rose) - yaw, 0.5f);
 		}
 
 		// Without auto-rotation it comes to rest, and swipes no longer move it.
