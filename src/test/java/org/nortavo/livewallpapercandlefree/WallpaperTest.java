@@ -86,6 +86,12 @@ public class WallpaperTest {
 
 		engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
 		assertEquals(0.5f, this.<Float>rendererField("yOffset"), 0);
+
+		// The engine's GL thread has no EGL here, so its callbacks are driven as that thread would.
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1080, 1920);
+		renderer.onDrawFrame(null);
+		assertTrue(this.<FullModel>rendererField("fmCandle").model.getBuffer().capacity() > 0);
 	}
 
 	private void swipe(float dx, float dy, long millis) {

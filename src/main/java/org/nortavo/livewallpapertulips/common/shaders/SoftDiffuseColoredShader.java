@@ -9,7 +9,7 @@ import org.nortavo.livewallpapertulips.common.dunes.shaders.DiffuseColoredShader
 public class SoftDiffuseColoredShader extends DiffuseColoredShader implements IDepthReadShader {
 
     /**
-     * Declarations and softFade(), shared with SoftPointSpriteScaledColoredShader. Both depths are
+     * Declarations and softFade(). Both depths are
      * linearised to 0..1 between cameraRange's near and far planes, in terms of near / far so that
      * no value outgrows mediump; the fade goes from 0 to 1 over transitionSize of that range.
      */
