@@ -6,7 +6,6 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -197,15 +196,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform1i(samplerLocation, unit);
     }
 
+    /**
+     * GLLoader's rule: every queued error is logged, 1286 only logged, any other throws.
+     */
     public void checkGlError(String op) {
-        // Drains every queued GL error, because glGetError returns only one error per call.
-        for (int error = GLES20.glGetError(); error != 0; error = GLES20.glGetError()) {
-            Log.e(TAG, op + ": glError " + error);
-            // 1286 (GL_INVALID_FRAMEBUFFER_OPERATION) is only logged; any other code throws.
-            if (error != 1286) {
-                throw new RuntimeException(op + ": glError " + error);
-            }
-        }
+        glLoader.checkGlError(op);
     }
 
     protected void bindBuffers(FullModel fullModel) {
