@@ -309,8 +309,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the full-screen quad of mTriangleVerticesVignette. Subclasses that use it draw it with
-     * their own diffuse shader.
+     * Draws nothing here. Subclasses that show a vignette override it and draw the full-screen
+     * quad of mTriangleVerticesVignette with their own diffuse shader.
      */
     protected void drawVignette() {
     }

@@ -79,9 +79,10 @@ public class DateTimeOverlay {
 		sh.use();
 		renderer.setTexture2D(0, textureID, sh.getSTexture());
 		
-		// Bitmaps are uploaded with premultiplied alpha.
+		// Blended by source alpha: a shader's colour mode may tint the band's transparent texels,
+		// and they must stay invisible.
 		GLES20.glEnable(GLES20.GL_BLEND);
-		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		
 		((Buffer) bufferVertices).position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
 		GLES20.glVertexAttribPointer(sh.getRm_Vertex(), 3, GLES20.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, bufferVertices);

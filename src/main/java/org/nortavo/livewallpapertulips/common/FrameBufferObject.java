@@ -1,7 +1,6 @@
 package org.nortavo.livewallpapertulips.common;
 
 import android.opengl.GLES20;
-import android.util.Log;
 
 /**
  * An offscreen framebuffer with a colour texture and a depth texture attached. The textures are
@@ -23,10 +22,6 @@ public class FrameBufferObject {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferHandle);
 		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureHandle, 0);
 		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_TEXTURE_2D, depthTextureHandle, 0);
-		
-		int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-		if (status != GLES20.GL_FRAMEBUFFER_COMPLETE)
-			Log.e("FrameBufferObject", "Framebuffer incomplete: " + status);
 		
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}

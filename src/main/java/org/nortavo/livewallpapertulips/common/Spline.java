@@ -20,9 +20,6 @@ public class Spline {
 	
 	public double getCurrentPoint(double t) {
 		int n = values.length;
-		if (n == 1)
-			return values[0];
-		
 		if (t < 0)
 			t = 0;
 		if (t > 1)

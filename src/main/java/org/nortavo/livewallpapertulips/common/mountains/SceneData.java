@@ -20,7 +20,7 @@ public class SceneData {
 			camera(1000, -2000, 400, 0.02f, -0.3f, 1000, -500, 450, 0.05f, -0.2f),
 			camera(-2500, 0, 700, 0.1f, 1.2f, -2500, -1500, 650, 0.1f, 0.9f),
 			camera(0, -4500, 3000, 0.5f, 0, 0, -2500, 2600, 0.6f, 0),
-			camera(3500, 3500, 2500, 0.45f, 2.4f, 3500, -1000, 2200, 0.4f, 1.6f) };
+			camera(3500, 3500, 2500, 0.45f, -2.36f, 3500, -1000, 2200, 0.4f, -1.29f) };
 
 	/** Far clouds; each drifts 30000 along +Y per cycle. */
 	public static Point3D[] cloudCoordinates = {
@@ -46,7 +46,6 @@ public class SceneData {
 		CameraPositionPair pair = new CameraPositionPair();
 		pair.start = position(x1, y1, z1, pitch1, turn1);
 		pair.end = position(x2, y2, z2, pitch2, turn2);
-		pair.speedMultiplier = 1;
 		return pair;
 	}
 

@@ -34,7 +34,7 @@ public class Presets {
 				// towards the candles, turning from left to right
 				camera(-200, -300, 320, 0.15f, -0.5f, 200, 0, 300, 0.2f, 0.5f),
 				// across the room from the right corner, turning back
-				camera(700, -600, 350, 0.2f, 0.9f, 500, 200, 280, 0.1f, 1.4f) };
+				camera(700, -600, 350, 0.2f, -0.7f, 500, 200, 280, 0.1f, -1.0f) };
 		preset.flames = new Point3D[] { new Point3D(-300, 500, 200), new Point3D(300, 500, 200) };
 		preset.dust = new Point3D[] { new Point3D(0, 0, 300) };
 		return preset;
@@ -48,7 +48,6 @@ public class Presets {
 		CameraPositionsPair pair = new CameraPositionsPair();
 		pair.start = position(x1, y1, z1, pitch1, turn1);
 		pair.end = position(x2, y2, z2, pitch2, turn2);
-		pair.speedMultiplier = 1;
 		return pair;
 	}
 
