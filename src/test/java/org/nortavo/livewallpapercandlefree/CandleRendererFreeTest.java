@@ -89,12 +89,22 @@ public class CandleRendererFreeTest {
 		// The wider field of view of portrait gives a smaller focal length.
 		assertTrue(portrait < renderer.focalY());
 
-		for (String name : new String[] { "fmTable", "fmCandle", "fmFlame" }) {
-			FullModel fm = ReflectionHelpers.getField(renderer, name);
-			assertTrue(name, fm.numIndeces > 0 && fm.model.getBuffer().capacity() > 0);
+		// The models as models/*.bin hold them, in little-endian floats: 30 table vertices of 7 floats
+		// (two UV sets), 54 candle and 6 flame vertices of 5; at the second vertex the table's z is
+		// 1.5, the candle's x 0.125 and the flame's x 0.25.
+		String[] names = { "fmTable", "fmCandle", "fmFlame" };
+		int[] vertices = { 30, 54, 6 };
+		int[] at = { 9, 5, 5 };
+		float[] values = { 1.5f, 0.125f, 0.25f };
+		for (int i = 0; i < names.length; i++) {
+			FullModel fm = ReflectionHelpers.getField(renderer, names[i]);
+			assertEquals(names[i], vertices[i], fm.numIndeces);
+			assertEquals(names[i], values[i], fm.model.getBuffer().get(at[i]), 0);
 		}
+		// The shadow runs through shadow1, 2, 3 and back to 1 in the 1.5 s flicker: after 300 ms it is
+		// 0.6 of the way from shadow1's first x, -0.6, to shadow2's, -0.68.
 		FullModel candle = ReflectionHelpers.getField(renderer, "fmCandle");
-		assertTrue(candle.shadow.getBuffer().capacity() > 0);
+		assertEquals(-0.648f, candle.shadow.getBuffer().get(0), 1e-5f);
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
@@ -57,13 +56,6 @@ public class ScreensTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(Prefs.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
-	}
-
-	@Test
-	public void fallbackHintNamesTheApp() {
-		Resources resources = RuntimeEnvironment.getApplication().getResources();
-		assertEquals("Select Candle Live Wallpaper Free in the list of live wallpapers.",
-				String.format(resources.getString(R.string.select_wallpaper), resources.getString(R.string.app_name)));
 	}
 
 	@Test

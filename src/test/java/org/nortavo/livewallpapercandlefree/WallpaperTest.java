@@ -84,14 +84,10 @@ public class WallpaperTest {
 		float fullHeight = ReflectionHelpers.getStaticField(CandleRendererFree.class, "CANDLE_HEIGHT");
 		assertEquals(0.45f * fullHeight, this.<Float>rendererField("candleHeight"), 1e-6f);
 
-		engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
-		assertEquals(0.5f, this.<Float>rendererField("yOffset"), 0);
-
-		// The engine's GL thread has no EGL here, so its callbacks are driven as that thread would.
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, 1080, 1920);
-		renderer.onDrawFrame(null);
-		assertTrue(this.<FullModel>rendererField("fmCandle").model.getBuffer().capacity() > 0);
+		// The launcher's y offset tilts the view: 0.75, a quarter above the middle, adds half of the
+		// 10 degree range to the 25 degree rest pitch.
+		engine.onOffsetsChanged(0.25f, 0.75f, 0.25f, 0.25f, 0, 0);
+		assertEquals(30f, this.<Float>rendererField("anglePitch"), 1e-5f);
 	}
 
 	private void swipe(float dx, float dy, long millis) {

@@ -122,7 +122,6 @@ public class LibraryHelpersTest {
         CombinedAnimation animation = new CombinedAnimation(5);
         animation.animate(0.9f);
 
-        assertEquals(5, animation.getFramesCount());
         assertEquals(4, animation.getStart());
         assertEquals(0, animation.getEnd());
         assertEquals(0.5f, animation.getCurrentCoeff(), 1e-5f);

@@ -13,6 +13,7 @@ import org.nortavo.livewallpapertulips.common.ColorMode;
 import org.nortavo.livewallpapertulips.common.IWallpaper;
 import org.nortavo.livewallpapertulips.common.PlaceholderAssets;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuddhaBaseRendererTest {
@@ -29,20 +30,28 @@ public class BuddhaBaseRendererTest {
 		start(buddha);
 		assertEquals(1, buddha.fmBuddha.getNumIndeces());
 
-		// It turns on its own, speed degrees per 350 ms, from the next frame on.
+		// It turns on its own, speed degrees per 350 ms, from the next frame on. Frames run on the
+		// wall clock, so a stall of the machine only lengthens them: the bounds allow 175 ms.
 		buddha.setSpeed(2);
 		frame(buddha, 350);
 		float yaw = yaw(buddha);
-		frame(buddha, 350);
-		assertEquals(yaw + 2, yaw(buddha), 0.2f);
+		frame(buddha, 3500);
+		float turn = yaw(buddha) - yaw;
+		assertTrue("turn " + turn, turn > 19.99f && turn < 21);
 
-		// A swipe gives ten times the speed in its direction, which dies down to the auto speed.
+		// A swipe gives ten times the speed in its direction, which keeps 1 - ms/600 of itself each
+		// frame and dies down to the auto speed.
 		buddha.changeSpeed(5);
-		for (float turn : new float[] { 8.33f, 3.47f, 2, 2 }) {
-			yaw = yaw(buddha);
-			frame(buddha, 350);
-			assertEquals(turn, yaw(buddha) - yaw, 0.2f);
-		}
+		assertEquals(20f, ReflectionHelpers.<Float>getField(buddha, "rotationImpulse"), 0);
+		frame(buddha, 350);
+		float impulse = ReflectionHelpers.getField(buddha, "rotationImpulse");
+		assertTrue("impulse " + impulse, impulse <= 20 * (1 - 350 / 600f) && impulse > 20 * (1 - 525 / 600f));
+		frame(buddha, 350);
+		frame(buddha, 350);
+		yaw = yaw(buddha);
+		frame(buddha, 3500);
+		turn = yaw(buddha) - yaw;
+		assertTrue("turn " + turn, turn > 19.99f && turn < 21);
 
 		// A colour mode is built into the shaders on the next surface.
 		buddha.setColorMode(ColorMode.Crosshatch);

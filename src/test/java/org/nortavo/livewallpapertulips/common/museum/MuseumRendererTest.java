@@ -32,19 +32,22 @@ public class MuseumRendererTest {
 		MuseumRenderer museum = new MuseumRenderer(wallpaper.getContext(), wallpaper);
 		start(museum);
 
-		// Each path takes 10 s: after a quarter more the camera is a quarter further along it.
+		// Each path takes 10 s: after a quarter more the camera is a quarter further along it. Frames
+		// run on the wall clock, so a stall of the machine only lengthens them: the bounds allow 200 ms.
 		Presets.CameraPositionsPair path = camera(museum);
 		RotatingTimer timer = ReflectionHelpers.getField(museum, "timerRandomCamera");
 		float progress = timer.getTimer();
 		frame(museum, 2500);
-		assertEquals(progress + 0.25f, timer.getTimer(), 0.01f);
+		float advance = timer.getTimer() - progress;
+		assertTrue("advance " + advance, advance > 0.2499f && advance < 0.27f);
 		assertOnPath(path, timer.getTimer(), ReflectionHelpers.getField(museum, "cameraPosition"));
 
 		// At twice the speed setting a path takes twice as long.
 		museum.setSpeed(2);
 		progress = timer.getTimer();
 		frame(museum, 5000);
-		assertEquals(progress + 0.25f, timer.getTimer(), 0.01f);
+		advance = timer.getTimer() - progress;
+		assertTrue("advance " + advance, advance > 0.2499f && advance < 0.26f);
 
 		// At the end of the path the camera goes on along another one.
 		frame(museum, 12000);

@@ -14,6 +14,7 @@ import org.nortavo.livewallpapertulips.common.ColorMode;
 import org.nortavo.livewallpapertulips.common.IWallpaper;
 import org.nortavo.livewallpapertulips.common.PlaceholderAssets;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoseBaseRendererTest {
@@ -29,23 +30,29 @@ public class RoseBaseRendererTest {
 		start(rose);
 		assertEquals(1, rose.fmRose.getNumIndeces());
 
-		// Auto-rotation turns it speed degrees per 350 ms, from the next frame on.
+		// Auto-rotation turns it speed degrees per 350 ms, from the next frame on. Frames run on the
+		// wall clock, so a stall of the machine only lengthens them: the bounds allow 175 ms.
 		rose.setSpeed(3);
 		frame(rose, 350);
 		float yaw = yaw(rose);
-		frame(rose, 350);
-		assertEquals(yaw + 3, yaw(rose), 0.2f);
+		frame(rose, 3500);
+		float turn = yaw(rose) - yaw;
+		assertTrue("turn " + turn, turn > 29.99f && turn < 31.5f);
 
-		// A swipe pushes it the other way, capped at 30, and the push dies down to the auto speed
-		// in the swipe's direction.
+		// A swipe pushes it the other way, capped at 30, the push keeps 1 - ms/600 of itself each
+		// frame, and dies down to the auto speed in the swipe's direction.
 		rose.changeSpeed(-10);
-		long[] ms = { 35, 350, 350, 350, 350 };
-		float[] turns = { -3, -12.5f, -5.21f, -3, -3 };
-		for (int i = 0; i < ms.length; i++) {
-			yaw = yaw(rose);
-			frame(rose, ms[i]);
-			assertEquals(turns[i], yaw(rose) - yaw, 0.5f);
-		}
+		frame(rose, 35);
+		assertEquals(-30f, ReflectionHelpers.<Float>getField(rose, "rotationImpulse"), 0);
+		frame(rose, 350);
+		float impulse = ReflectionHelpers.getField(rose, "rotationImpulse");
+		assertTrue("impulse " + impulse, impulse >= -30 * (1 - 350 / 600f) && impulse < -30 * (1 - 525 / 600f));
+		frame(rose, 350);
+		frame(rose, 350);
+		yaw = yaw(rose);
+		frame(rose, 3500);
+		turn = yaw(rose) - yaw;
+		assertTrue("turn " + turn, turn < -29.99f && turn > -31.5f);
 
 		// Without auto-rotation it comes to rest, and swipes no longer move it.
 		rose.setAutoRotate(false);
