@@ -3,7 +3,6 @@ package org.nortavo.livewallpapercandlefree;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
  /**
   * Preference screen for the wallpaper; subclasses change only the XML through
@@ -42,7 +41,7 @@ import android.preference.PreferenceManager;
 	* @param context */
 	public static boolean getAutoRotate(Context context) {
 		/* retrieve preferences */
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		return prefs.getBoolean(OPT_AUTOROTATE, OPT_AUTOROTATE_DEF);
 	}
 	

@@ -25,6 +25,7 @@ public class Wallpaper extends BaseWallpaper {
 		
 		private float prevX, prevY;
 		private long lastTouchTime;
+		private BroadcastReceiver batteryReceiver;
 
 		public CandleEngine(SharedPreferences preferences) {
 			super(preferences);
@@ -37,7 +38,7 @@ public class Wallpaper extends BaseWallpaper {
 			   
 			   // ACTION_BATTERY_CHANGED is sticky, so the current level is delivered as soon as
 			   // the receiver is registered, not only on the next change.
-			   BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+			   batteryReceiver = new BroadcastReceiver() {
 				   int scale = -1;
 				   int level = -1;
 
@@ -59,6 +60,12 @@ public class Wallpaper extends BaseWallpaper {
 			
 			return renderer;
 		   }
+
+		@Override
+		public void onDestroy() {
+			unregisterReceiver(batteryReceiver);
+			super.onDestroy();
+		}
 
 		@Override
 		public void onOffsetsChanged(float offsetx, float offsety, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {

@@ -79,6 +79,7 @@ public class WallpaperGLSurfaceView extends BaseWallpaperGLSurfaceView {
         if (filterBattery != null) {
             // mContext is the context the receiver was registered with in the constructor.
             mContext.unregisterReceiver(batteryReceiver);
+            filterBattery = null;
         }
     }
 

@@ -59,5 +59,7 @@ public class DreamTest {
 		// Only surfaceDestroyed: the view's GL thread never had a surface, so no EGL call is made.
 		view.surfaceDestroyed(view.getHolder());
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(battery));
+		// The surface may go again, as when it was recreated during the dream.
+		view.surfaceDestroyed(view.getHolder());
 	}
 }

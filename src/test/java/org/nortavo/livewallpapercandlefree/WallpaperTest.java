@@ -3,6 +3,7 @@ package org.nortavo.livewallpapercandlefree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
@@ -78,8 +79,9 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void engineBuildsTheCandleWithSavedSettingsAndBattery() {
+	public void engineBuildsTheCandleWithSavedSettingsAndBattery() throws Exception {
 		assertFalse(this.<Boolean>rendererField("bAutoRotate"));
+		assertFalse(Prefs.getAutoRotate(app));
 		assertEquals(8 / 4f, this.<Float>rendererField("autoRotationSpeed"), 0);
 		float fullHeight = ReflectionHelpers.getStaticField(CandleRendererFree.class, "CANDLE_HEIGHT");
 		assertEquals(0.45f * fullHeight, this.<Float>rendererField("candleHeight"), 1e-6f);
@@ -88,6 +90,12 @@ public class WallpaperTest {
 		// 10 degree range to the 25 degree rest pitch.
 		engine.onOffsetsChanged(0.25f, 0.75f, 0.25f, 0.25f, 0, 0);
 		assertEquals(30f, this.<Float>rendererField("anglePitch"), 1e-5f);
+
+		// The engine's battery receiver goes with it.
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		assertTrue(shadowOf(app).hasReceiverForIntent(battery));
+		detachEngine();
+		assertFalse(shadowOf(app).hasReceiverForIntent(battery));
 	}
 
 	private void swipe(float dx, float dy, long millis) {

@@ -166,6 +166,8 @@ public class FullModel {
 		alphaID = -1;
 		lightMapID = -1;
 		shadowID = -1;
+		normalMapID = -1;
+		specularMapID = -1;
 		
 		strideSize = 0;
 		
@@ -187,6 +189,7 @@ public class FullModel {
 		// Each index is 2 bytes and each triangle takes 3 of them, so this is a triangle count.
 		// For example, 1200 bytes gives 600 indices, which is 200 triangles.
 		numIndeces = (int)((int)stat[1] / 2 / 3);
+		fileName = file;
 	}
 	
 	
@@ -265,6 +268,7 @@ public class FullModel {
 			} catch (IOException e) { 
 				Log.d(TAG, e.getMessage());
 				e.printStackTrace(); 
+				return;
 			}
 			
 			pointCenter = new Point3D();
@@ -285,6 +289,7 @@ public class FullModel {
 		bufferIndecesID = stat[0];
 
 		numIndeces = (int)((int)stat[1] / 2 / 3);
+		fileName = file;
 	}
 
 	public void reloadGLBuffers() {
@@ -327,6 +332,14 @@ public class FullModel {
 		if (shadowID != -1) {
 			unloadTexture(shadowID);
 			shadowID = -1;
+		}
+		if (normalMapID != -1) {
+			unloadTexture(normalMapID);
+			normalMapID = -1;
+		}
+		if (specularMapID != -1) {
+			unloadTexture(specularMapID);
+			specularMapID = -1;
 		}
 	}
 	
@@ -373,6 +386,8 @@ public class FullModel {
 			checkGlError("loadResourceToBuffer " + file + " -- glBufferData");
 	    } catch (IOException e) {
 	    	Log.e(TAG, ""+e);
+	    	numVV[0] = 0;
+	    	numVV[1] = 0;
 	    }
 	}
 	
@@ -410,6 +425,8 @@ public class FullModel {
 			
 	    } catch (IOException e) {
 	    	Log.e(TAG, ""+e);
+	    	numVV[0] = 0;
+	    	numVV[1] = 0;
 	    }
 	    
 	    return null;

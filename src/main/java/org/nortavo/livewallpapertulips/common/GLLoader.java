@@ -296,6 +296,10 @@ public class GLLoader {
             }
         }
         long bmpLoaded = System.currentTimeMillis();
+        if (bitmap == null) {
+            Log.w(TAG, "Could not load texture: " + assetName);
+            return textureID;
+        }
 
         // loading texture
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -306,8 +310,8 @@ public class GLLoader {
         // release the bitmap
         bitmap.recycle();
 
-        // The handle is registered only after a successful upload, since any exception above
-        // leaves this method first.
+        // The handle is registered only after a successful upload, since a missing or undecodable
+        // asset and any exception above leave this method first.
         mapGPUTextures.put(assetName, textureID);
         return textureID;
     }
@@ -453,7 +457,8 @@ public class GLLoader {
             Log.w(TAG, "Could not load texture: " + e);
         }finally{
             try {
-                stream.close();
+                if(stream!=null)
+                    stream.close();
             } catch (IOException e) {
             }
 
@@ -631,7 +636,8 @@ public class GLLoader {
             Log.w(TAG, "Could not load ETC2 texture " + assetName + ": " + e);
         }finally{
             try {
-                is.close();
+                if(is!=null)
+                    is.close();
             } catch (IOException e) {
             }
 
@@ -678,11 +684,12 @@ public class GLLoader {
                 long start = System.currentTimeMillis();
                 // A missing level is logged and the loop moves on to the next level.
                 ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, level, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, is);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.w(TAG, "Could not load texture: " + e);
             }finally{
                 try {
-                    is.close();
+                    if(is!=null)
+                        is.close();
                 } catch (IOException e) {
                     Log.w(TAG, "Could not load texture: " + e);
                 }
@@ -788,16 +795,16 @@ public class GLLoader {
                 PNGDecoder decoder = new PNGDecoder(is);
                 texWidth = decoder.getWidth();
                 texHeight = decoder.getHeight();
+                PNGDecoder.Format format = useAlpha ? PNGDecoder.Format.RGBA : PNGDecoder.Format.RGB;
+                // The decoder may choose a format other than the one requested, and that choice
+                // sets the stride and the GL format below.
+                PNGDecoder.Format decodeFormat = decoder.decideTextureFormat(format);
                 // Bytes per row. For example, 256 pixels of RGBA gives a stride of 1024, and 256
                 // rows need 262,144 bytes.
-                int stride = (useAlpha ? 4 : 3) * texWidth;
+                int stride = decodeFormat.getNumComponents() * texWidth;
                 int bufferByteSizeRequired = stride * texHeight;
 
                 textureData.setBuffer(ensureBufferSize(textureData.getBuffer(), bufferByteSizeRequired));
-                PNGDecoder.Format format = useAlpha ? PNGDecoder.Format.RGBA : PNGDecoder.Format.RGB;
-                // The decoder may choose a format other than the one requested, and that choice
-                // sets the GL format below.
-                PNGDecoder.Format decodeFormat = decoder.decideTextureFormat(format);
                 int internalFormat = GL_RGBA;
                 int actualFormat = GL_RGBA;
 
@@ -1191,11 +1198,12 @@ public class GLLoader {
                 ETC1Util.loadTexture(target, 0, 0,
                         GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, is);
                 checkGlError("loadETC1Cubemap loadTexture: " + mOrientationToFileMap.get(target));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.w(TAG, "Could not load texture: " + e);
             } finally{
                 try {
-                    is.close();
+                    if(is!=null)
+                        is.close();
                 } catch (IOException e) {
                 }
             }
@@ -1291,7 +1299,8 @@ public class GLLoader {
                 Log.w(TAG, "Could not load ASTC texture: " + e);
             } finally {
                 try {
-                    is.close();
+                    if(is!=null)
+                        is.close();
                 } catch (IOException e) {
                 }
 
@@ -1324,7 +1333,8 @@ public class GLLoader {
                     Log.w(TAG, "Could not load ASTC texture: " + e);
                 } finally {
                     try {
-                        is.close();
+                        if(is!=null)
+                            is.close();
                     } catch (IOException e) {
                     }
 

@@ -58,10 +58,11 @@ public abstract class MainActivity extends Activity {
 							Toast.LENGTH_LONG).show();
 			intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 		}
-		// If no picker exists, the exception is ignored and the activity stays open.
+		// If no picker exists, the activity closes.
 		try {
 			startActivityForResult(intent, REQUEST_CODE);
 		} catch (ActivityNotFoundException e) {
+			finish();
 		}
 	}
 

@@ -126,10 +126,12 @@ public class ModelContainer {
 	
 	/**
 	 * Reads the whole stream in 1 KB chunks and closes it. An IOException midway returns the bytes
-	 * read so far.
+	 * read so far; a stream that could not be opened (null) gives no bytes, so the model is empty.
 	 */
 	private byte[] readFile(InputStream inputStream)
 	{
+		if (inputStream == null)
+			return new byte[0];
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		    
 	    int nRead;

@@ -53,9 +53,9 @@ public class Spline3D {
 		// Direction is estimated by a finite difference with a step of 0.0001.
 		double dt = t + 0.0001;
 		
-		// Past 1 the sample becomes 1 - dt. For example, t = 1 gives dt = 1.0001, then -0.0001.
+		// Past 1 the sample wraps forward: t = 1 gives dt = 1.0001, then 0.0001.
 		if (dt > 1f)
-			dt = 1f - dt;
+			dt = dt - 1f;
 		
 		double dx = splineX.getCurrentPoint(dt);
 		double dy = splineY.getCurrentPoint(dt);

@@ -3,15 +3,23 @@ package org.nortavo.livewallpapertulips.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.opengl.Matrix;
 
 import com.example.objLoader.TDModel;
 import com.example.objLoader.TDModelPart;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +56,60 @@ public class LibraryHelpersTest {
                 2, 0, 0, 1, 0.75f,
                 2, 2, 0, 1, 0.75f}, vertices, 1e-6f);
         assertEquals(24, new ModelContainer(triangleModel(), true).getBuffer().capacity());
+    }
+
+    @Test
+    public void modelsLackingAFileLoadWhatTheyHave() throws Exception {
+        Context context = new PlaceholderAssets().models("models/a").floats("models/data/a-bb.bin", 1, 2, 3, -1, -2, -5)
+                .file("models/b-strides.bin", new byte[60]).wallpaper().getContext();
+        // Loaded without the cache, a model still knows its file: its box loads, and it reloads.
+        FullModel a = new FullModel(context, "models/a.bin");
+        a.loadDataBoundingBox(context);
+        assertEquals(-1f, a.getPointCenter().z, 0);
+        assertSame(a, FullModel.loadModel(a, context, "models/a.bin"));
+        assertEquals(1, a.getNumIndeces());
+
+        // Without an index file there is nothing to draw, and without a box it is never culled.
+        FullModel b = new FullModel(context, "models/b.bin");
+        assertEquals(0, b.getNumIndeces());
+        b.loadDataBoundingBox(context);
+        assertNull(b.getPointBoundingMax());
+        b.setNormalMapID(7);
+        b.freeGLResources();
+        assertEquals(-1, b.getNormalMapID());
+
+        assertEquals(0, new ModelContainer(context, "models/none.bin").getNumPolys());
+        assertEquals(0, new ModelContainer(context, "models/none.bin", true, false).getNumPolys());
+    }
+
+    @Test
+    public void missingTexturesAreLoggedAndLoadingGoesOn() throws Exception {
+        GLLoader loader = new GLLoader();
+        loader.setContext(RuntimeEnvironment.getApplication());
+        loader.loadDXTTexture("textures/none.dds", 0, 4, 4);
+        loader.loadETC2Texture("textures/none.pkm", 0);
+        loader.loadASTCTexture("textures/none.astc", 0, 4, 4);
+        loader.loadASTCTexture("textures/none2.astc", 0, 4, 4, false, true, 1);
+        loader.loadETC1TextureWithMipmaps("textures/none.pkm", 1);
+        loader.loadETC1Cubemap("textures/none");
+        assertTrue(loader.loadETC1Texture("textures/wax.pkm") >= 0);
+    }
+
+    @Test
+    public void aGreyPngIsUploadedWithRowsOfOneBytePerPixel() throws Exception {
+        BufferedImage image = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_GRAY);
+        image.getRaster().setSamples(0, 1, 4, 1, 0, new int[] {200, 200, 200, 200});
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        GLLoader loader = new GLLoader();
+        loader.setContext(new PlaceholderAssets().file("grey.png", png.toByteArray()).wallpaper().getContext());
+        loader.loadTextureNonPremultiplied("grey.png", false, false, false);
+
+        ByteBuffer decoded = loader.getCachedDataForFile("grey.png-decoded").getBuffer();
+        byte[] rows = new byte[decoded.remaining()];
+        decoded.get(rows);
+        byte w = (byte) 200;
+        assertArrayEquals(new byte[] {0, 0, 0, 0, w, w, w, w}, rows);
     }
 
     @Test

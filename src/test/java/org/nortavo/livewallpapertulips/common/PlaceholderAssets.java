@@ -61,6 +61,11 @@ public class PlaceholderAssets {
 		return this;
 	}
 
+	public PlaceholderAssets file(String name, byte[] content) {
+		files.put(name, content);
+		return this;
+	}
+
 	public IWallpaper wallpaper() throws IOException {
 		File zip = File.createTempFile("assets", ".zip");
 		zip.deleteOnExit();

@@ -1138,10 +1138,11 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
         Matrix.scaleM(this.mMMatrix, 0, scaleX, scaleY, scaleZ);
 
         // Billboard matrix. The model-view is built first, then its rotation is replaced by a
-        // uniform scale, so the quad faces the camera before projection is applied.
+        // uniform scale and the angle turns it about the view axis, so the quad faces the camera
+        // before projection is applied.
         Matrix.multiplyMM(this.mMVPMatrix, 0, this.mVMatrix, 0, this.mMMatrix, 0);
         resetMatrixRotations(this.mMVPMatrix);
-        rotateMatrix(this.mMMatrix, 0, angle, 0.0f, 0.0f, 1.0f);
+        rotateMatrix(this.mMVPMatrix, 0, angle, 0.0f, 0.0f, 1.0f);
         Matrix.multiplyMM(this.mMVPMatrix, 0, this.mProjMatrix, 0, this.mMVPMatrix, 0);
     }
 
@@ -1327,8 +1328,8 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
         if (!this.isES3())
             return;
 
-        // -1 means the texture has not been created yet. Existing textures are freed before being
-        // replaced.
+        // -1 means the texture has not been created yet. Existing textures, and the framebuffer
+        // below, are freed before being replaced.
         if (this.textureOffscreenColorID != -1)
             getGLLoader().unloadTexture(this.textureOffscreenColorID, "offscreen-color");
 
@@ -1341,6 +1342,8 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
         this.textureOffscreenDepthID = getGLLoader().createDepthTexture("offscreen-depth", screenWidth, screenHeight);
         checkGlError("offscreen textures 2");
 
+        if (this.fboOffscreen != null)
+            GLES30.glDeleteFramebuffers(1, new int[] { this.fboOffscreen.getFramebufferHandle() }, 0);
         this.fboOffscreen = new FrameBufferObject();
         this.fboOffscreen.setTextureHandle(this.textureOffscreenColorID);
         this.fboOffscreen.setDepthTextureHandle(this.textureOffscreenDepthID);

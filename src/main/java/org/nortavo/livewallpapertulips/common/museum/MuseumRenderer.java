@@ -388,7 +388,7 @@ public class MuseumRenderer extends BaseRenderer implements RendererWithExposedM
 			GLES20.glUniform1f(shaderPointSprite.getuThickness(), dustSpriteSize);
 			GLES20.glUniform4f(shaderPointSprite.getColor(), 0.09f, 0.09f, 0.09f, 1.0f);
 
-			float dustRotationAngle = timerDustRotation.getTimer() * 360 * 57.2958f;
+			float dustRotationAngle = timerDustRotation.getTimer() * 360;
 
 			for (int i = 0; i < preset.dust.length; i++) {
 				drawPointSpritesVBOTranslatedRotatedScaled(shaderPointSprite, fmDust, preset.dust[i].x,

@@ -60,7 +60,7 @@ public class VertexLitSnowShader extends VertexLitShader
          "   vec3 vNormal = normalize( view_matrix * vec4(rm_Normal, 0.0)).xyz;\n" +
          "   float d = pow(max(0.0, dot(normalize(vNormal), normalize(vLightVec))), diffuseExponent);\n" +
          "   vDiffuseColor = mix(ambient, diffuse, d * diffuseCoef);\n" +
-         "   vSnowAmount = clamp(pow(rm_Normal.z * 4.0, 3.0), 0.0, 1.0);\n" +
+         "   vSnowAmount = clamp(pow(max(0.0, rm_Normal.z * 4.0), 3.0), 0.0, 1.0);\n" +
          "   vViewVec = (view_matrix * rm_Vertex).xyz;\r\n\n" +
          "   vTexCoord = vec2(rm_TexCoord0);\n" +
          "   vTexCoordSnow = vec2(rm_TexCoord0) * snowScale;" +
