@@ -434,6 +434,9 @@ public class FullModel {
 	
 	// r e a d   f i l e
 	private byte[] readFile(InputStream is) {
+		// A stream that could not be opened (null) gives no bytes, as ModelContainer reads it.
+		if (is == null)
+			return new byte[0];
 		int nRead;
 		byte[] data = new byte[1024];
 		byte[] byteArray = null;

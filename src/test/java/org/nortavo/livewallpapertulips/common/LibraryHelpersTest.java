@@ -74,6 +74,10 @@ public class LibraryHelpersTest {
         assertEquals(0, b.getNumIndeces());
         b.loadDataBoundingBox(context);
         assertNull(b.getPointBoundingMax());
+        GLLoader loader = new GLLoader();
+        loader.setContext(context);
+        b.loadModelToVBOOptimized("models/none.bin", 0, loader);
+        assertEquals(0, b.getNumIndeces());
         b.setNormalMapID(7);
         b.freeGLResources();
         assertEquals(-1, b.getNormalMapID());
