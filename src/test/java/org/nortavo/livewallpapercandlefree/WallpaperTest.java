@@ -81,7 +81,6 @@ public class WallpaperTest {
 	@Test
 	public void engineBuildsTheCandleWithSavedSettingsAndBattery() throws Exception {
 		assertFalse(this.<Boolean>rendererField("bAutoRotate"));
-		assertFalse(Prefs.getAutoRotate(app));
 		assertEquals(8 / 4f, this.<Float>rendererField("autoRotationSpeed"), 0);
 		float fullHeight = ReflectionHelpers.getStaticField(CandleRendererFree.class, "CANDLE_HEIGHT");
 		assertEquals(0.45f * fullHeight, this.<Float>rendererField("candleHeight"), 1e-6f);

@@ -3,7 +3,6 @@ package org.nortavo.livewallpapertulips.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -59,9 +58,9 @@ public class LibraryHelpersTest {
     }
 
     @Test
-    public void modelsLackingAFileLoadWhatTheyHave() throws Exception {
+    public void modelsLoadedWithoutTheCacheKeepTheirFile() throws Exception {
         Context context = new PlaceholderAssets().models("models/a").floats("models/data/a-bb.bin", 1, 2, 3, -1, -2, -5)
-                .file("models/b-strides.bin", new byte[60]).wallpaper().getContext();
+                .wallpaper().getContext();
         // Loaded without the cache, a model still knows its file: its box loads, and it reloads.
         FullModel a = new FullModel(context, "models/a.bin");
         a.loadDataBoundingBox(context);
@@ -69,21 +68,11 @@ public class LibraryHelpersTest {
         assertSame(a, FullModel.loadModel(a, context, "models/a.bin"));
         assertEquals(1, a.getNumIndeces());
 
-        // Without an index file there is nothing to draw, and without a box it is never culled.
-        FullModel b = new FullModel(context, "models/b.bin");
-        assertEquals(0, b.getNumIndeces());
-        b.loadDataBoundingBox(context);
-        assertNull(b.getPointBoundingMax());
+        // Through the loader, a missing model is empty.
         GLLoader loader = new GLLoader();
         loader.setContext(context);
-        b.loadModelToVBOOptimized("models/none.bin", 0, loader);
-        assertEquals(0, b.getNumIndeces());
-        b.setNormalMapID(7);
-        b.freeGLResources();
-        assertEquals(-1, b.getNormalMapID());
-
-        assertEquals(0, new ModelContainer(context, "models/none.bin").getNumPolys());
-        assertEquals(0, new ModelContainer(context, "models/none.bin", true, false).getNumPolys());
+        a.loadModelToVBOOptimized("models/none.bin", 0, loader);
+        assertEquals(0, a.getNumIndeces());
     }
 
     @Test

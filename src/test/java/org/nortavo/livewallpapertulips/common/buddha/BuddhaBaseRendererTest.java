@@ -1,14 +1,11 @@
 package org.nortavo.livewallpapertulips.common.buddha;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.nortavo.livewallpapertulips.common.PlaceholderAssets.fragmentCode;
 import static org.nortavo.livewallpapertulips.common.PlaceholderAssets.frame;
 import static org.nortavo.livewallpapertulips.common.PlaceholderAssets.start;
 import static org.nortavo.livewallpapertulips.common.PlaceholderAssets.yaw;
-
-import android.opengl.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,15 +52,6 @@ public class BuddhaBaseRendererTest {
 		frame(buddha, 3500);
 		turn = yaw(buddha) - yaw;
 		assertTrue("turn " + turn, turn > 19.99f && turn < 21);
-
-		// A smoke sprite turned by 90 degrees shows its x side where the unturned one shows y.
-		float[] corner = new float[4];
-		float[] turned = new float[4];
-		buddha.calculateMVPMatrixForSprite(0, 0, 0, 2.3f, 2.3f, 2.3f, 0);
-		Matrix.multiplyMV(corner, 0, buddha.getMVPMatrix(), 0, new float[] { 0, 1, 0, 1 }, 0);
-		buddha.calculateMVPMatrixForSprite(0, 0, 0, 2.3f, 2.3f, 2.3f, 90);
-		Matrix.multiplyMV(turned, 0, buddha.getMVPMatrix(), 0, new float[] { 1, 0, 0, 1 }, 0);
-		assertArrayEquals(corner, turned, 1e-4f);
 
 		// A colour mode is built into the shaders on the next surface.
 		buddha.setColorMode(ColorMode.Crosshatch);

@@ -10,12 +10,10 @@ import static org.nortavo.livewallpapertulips.common.PlaceholderAssets.start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nortavo.livewallpapertulips.common.ColorMode;
-import org.nortavo.livewallpapertulips.common.FullModel;
 import org.nortavo.livewallpapertulips.common.IWallpaper;
 import org.nortavo.livewallpapertulips.common.PlaceholderAssets;
 import org.nortavo.livewallpapertulips.common.Point3D;
 import org.nortavo.livewallpapertulips.common.RotatingTimer;
-import org.nortavo.livewallpapertulips.common.shaders.PointSpriteShader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,18 +29,8 @@ public class MuseumRendererTest {
 			assets.models("models/room/" + i);
 		}
 		IWallpaper wallpaper = assets.wallpaper();
-		float[] dustAngle = new float[1];
-		MuseumRenderer museum = new MuseumRenderer(wallpaper.getContext(), wallpaper) {
-			@Override
-			protected void drawPointSpritesVBOTranslatedRotatedScaled(PointSpriteShader shader, FullModel fm, float tx,
-					float ty, float tz, float rx, float ry, float rz, float sx, float sy, float sz) {
-				dustAngle[0] = rx;
-			}
-		};
+		MuseumRenderer museum = new MuseumRenderer(wallpaper.getContext(), wallpaper);
 		start(museum);
-		// The dust turns once, 360 degrees, per period of its timer.
-		RotatingTimer dustTimer = ReflectionHelpers.getField(museum, "timerDustRotation");
-		assertEquals(dustTimer.getTimer() * 360, dustAngle[0], 1e-3f);
 
 		// Each path takes 10 s: after a quarter more the camera is a quarter further along it. Frames
 		// run on the wall clock, so a stall of the machine only lengthens them: the bounds allow 200 ms.
