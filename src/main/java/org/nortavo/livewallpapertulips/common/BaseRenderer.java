@@ -197,7 +197,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * GLLoader's rule: every queued error is logged, 1286 only logged, any other throws.
+     * GLLoader's rule: every queued error is logged, GL_INVALID_FRAMEBUFFER_OPERATION only logged,
+     * any other throws.
      */
     public void checkGlError(String op) {
         glLoader.checkGlError(op);

@@ -96,10 +96,10 @@ public abstract class BaseShader {
     }
 
     protected void checkGlError(String op) {
-        // Drains every queued GL error; 1286 (GL_INVALID_FRAMEBUFFER_OPERATION) is only logged.
+        // Drains every queued GL error; GL_INVALID_FRAMEBUFFER_OPERATION is only logged.
         for (int error = GLES20.glGetError(); error != 0; error = GLES20.glGetError()) {
             Log.e(TAG, op + ": glError " + error);
-            if (error != 1286) {
+            if (error != GLES20.GL_INVALID_FRAMEBUFFER_OPERATION) {
                 throw new RuntimeException(op + ": glError " + error);
             }
         }

@@ -140,11 +140,11 @@ public class GLLoader {
 
     protected void checkGlError(String op) {
         // Drains every queued GL error, because glGetError returns only one error per call.
-        for (int error = GLES20.glGetError(); error != 0; error = GLES20.glGetError()) {
+        for (int error = GLES20.glGetError(); error != GLES20.GL_NO_ERROR; error = GLES20.glGetError()) {
             Log.e(TAG, op + ": glError " + error);
-            // Error code 1286 is only logged. Any other code throws, and callers that wrap this
-            // call in catch (Exception) turn the throw into a warning.
-            if(error!=1286) {
+            // GL_INVALID_FRAMEBUFFER_OPERATION is only logged. Any other code throws, and callers
+            // that wrap this call in catch (Exception) turn the throw into a warning.
+            if(error!=GLES20.GL_INVALID_FRAMEBUFFER_OPERATION) {
                 throw new RuntimeException(op + ": glError " + error);
             }
         }
@@ -163,8 +163,7 @@ public class GLLoader {
             try {
                 is = getContext().getAssets().open(file);
                 GLTextureData texture = new GLTextureData();
-                byte[] contents = readFile(is);
-                texture.setData(contents);
+                texture.setData(readFile(is));
                 mapTextures.put(file, texture);
                 return texture;
             } catch (IOException e) {
@@ -195,8 +194,7 @@ public class GLLoader {
             try {
                 is = getContext().getAssets().open(file);
                 GLTextureData texture = new GLTextureData();
-                byte[] contents = readFile(is);
-                texture.setData(contents);
+                texture.setData(readFile(is));
                 mapTextures.put(file, texture);
                 texture.getStream().reset();
                 return texture.getStream();
@@ -371,7 +369,7 @@ public class GLLoader {
 
                 try {
                     byte[] compressedTextureByteArray = readFile(stream);
-                    int i = -1;
+                    int headerSize = -1;
                     compressedTextureByteBuffer = ByteBuffer.allocateDirect(compressedTextureByteArray.length).order(ByteOrder.LITTLE_ENDIAN);
                     compressedTextureByteBuffer.put(compressedTextureByteArray).position(PVR_HEADER_SIZE);
 
@@ -379,7 +377,7 @@ public class GLLoader {
                     header.put(compressedTextureByteArray, 0, PVR_HEADER_SIZE).position(0);
                     // The first little-endian 32-bit value is skipped. Height is read before
                     // width.
-                    i = header.getInt();
+                    headerSize = header.getInt();
                     int height = header.getInt();
                     int width = header.getInt();
 

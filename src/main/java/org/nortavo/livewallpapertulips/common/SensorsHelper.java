@@ -56,7 +56,7 @@ public class SensorsHelper implements SensorEventListener {
         
         // The game rotation vector (API 18+) does not use the magnetic field. The standard
         // rotation vector is used when that sensor is absent or the usual gyro is forced.
-        if (Build.VERSION.SDK_INT >= 18 && !bForceUsualGyro)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !bForceUsualGyro)
         {
             mRotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);                
             if (mRotationVectorSensor == null)

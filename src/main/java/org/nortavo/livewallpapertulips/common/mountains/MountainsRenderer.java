@@ -2,6 +2,7 @@ package org.nortavo.livewallpapertulips.common.mountains;
 
 import android.content.Context;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.Matrix;
 import android.util.Log;
 
@@ -312,13 +313,12 @@ public class MountainsRenderer extends BaseRenderer implements RendererWithExpos
 			fmTerrain.setDiffuseID(getGLLoader().loadAstcRgbaTexture("textures/diffuse.astc"));
 			fmTerrain.setLightMapID(getGLLoader().loadAstcRgbaTexture("textures/" + preset.lm + ".astc"));		
 		} else {
-			// 37492 is GL_COMPRESSED_RGB8_ETC2
-			fmSky.setDiffuseID(getGLLoader().loadETC2Texture("textures/" + preset.sky + ".pkm", 37492));
-			fmSun.setDiffuseID(getGLLoader().loadETC2Texture("textures/sun_flare.pkm", 37492));
-			fmSmoke.setDiffuseID(getGLLoader().loadETC2Texture("textures/smoke.pkm", 37492));
+			fmSky.setDiffuseID(getGLLoader().loadETC2Texture("textures/" + preset.sky + ".pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
+			fmSun.setDiffuseID(getGLLoader().loadETC2Texture("textures/sun_flare.pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
+			fmSmoke.setDiffuseID(getGLLoader().loadETC2Texture("textures/smoke.pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
 		
-			fmTerrain.setDiffuseID(getGLLoader().loadETC2Texture("textures/diffuse.pkm", 37492));
-			fmTerrain.setLightMapID(getGLLoader().loadETC2Texture("textures/" + preset.lm + ".pkm", 37492));		
+			fmTerrain.setDiffuseID(getGLLoader().loadETC2Texture("textures/diffuse.pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
+			fmTerrain.setLightMapID(getGLLoader().loadETC2Texture("textures/" + preset.lm + ".pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));		
 		}
 		
 		// Bird animation
@@ -348,9 +348,9 @@ public class MountainsRenderer extends BaseRenderer implements RendererWithExpos
 				fmTerrain.setDiffuseID(getGLLoader().loadAstcRgbaTexture("textures/diffuse.astc"));
 				fmTerrain.setLightMapID(getGLLoader().loadAstcRgbaTexture("textures/" + preset.lm + ".astc"));
 			} else {
-				fmSky.setDiffuseID(getGLLoader().loadETC2Texture("textures/" + preset.sky + ".pkm", 37492));
-				fmTerrain.setDiffuseID(getGLLoader().loadETC2Texture("textures/diffuse.pkm", 37492));
-				fmTerrain.setLightMapID(getGLLoader().loadETC2Texture("textures/" + preset.lm + ".pkm", 37492));
+				fmSky.setDiffuseID(getGLLoader().loadETC2Texture("textures/" + preset.sky + ".pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
+				fmTerrain.setDiffuseID(getGLLoader().loadETC2Texture("textures/diffuse.pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
+				fmTerrain.setLightMapID(getGLLoader().loadETC2Texture("textures/" + preset.lm + ".pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
 			}
 			
 			// Free memory
@@ -817,10 +817,9 @@ public class MountainsRenderer extends BaseRenderer implements RendererWithExpos
 		GLES20.glEnableVertexAttribArray(shader.getRm_Vertex());
 		GLES20.glEnableVertexAttribArray(shader.getRm_TexCoord0());
 		
-		// 5131 is GL_HALF_FLOAT
-		GLES20.glVertexAttribPointer(shader.getRm_Vertex(), 3, 5131,
+		GLES20.glVertexAttribPointer(shader.getRm_Vertex(), 3, GLES30.GL_HALF_FLOAT,
 				false, 12, 0);
-		GLES20.glVertexAttribPointer(shader.getRm_TexCoord0(), 2, 5131,
+		GLES20.glVertexAttribPointer(shader.getRm_TexCoord0(), 2, GLES30.GL_HALF_FLOAT,
 				false, 12, 6);
 		
 		calculateMVPMatrix(tx, ty, tz, rx, ry, rz, sx, sy, sz);

@@ -1,6 +1,7 @@
 package org.nortavo.livewallpapertulips.common.shaders;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import org.nortavo.livewallpapertulips.common.BaseShader;
 import org.nortavo.livewallpapertulips.common.FullModel;
@@ -93,8 +94,7 @@ public class VertexVignetteShader extends BaseShader {
         // 7 is not read. The float layout uses 36 bytes (9 floats), with position at 0 and AO as
         // the ninth float at byte 32.
         if (useHalfFloats) {
-            // 5131 is GL_HALF_FLOAT
-            GLES20.glVertexAttribPointer(getRm_Vertex(), 3, 5131, false, 8, 0);
+            GLES20.glVertexAttribPointer(getRm_Vertex(), 3, GLES30.GL_HALF_FLOAT, false, 8, 0);
             GLES20.glVertexAttribPointer(getRM_AO(), 1, GLES20.GL_UNSIGNED_BYTE, true, 8, 6);
         } else {
             GLES20.glVertexAttribPointer(getRm_Vertex(), 3, GLES20.GL_FLOAT, false, 36, 0);
