@@ -71,25 +71,25 @@ public class AnimationContainer {
 
 	/**
 	 * Performs animation
-	 * @param delta The time point.  Range is 0 to 1 where 0 represents the first keyframe and 1 the
+	 * @param time The time point.  Range is 0 to 1 where 0 represents the first keyframe and 1 the
 	 * last one; values in between blend the two neighbouring keyframes.
 	 */
-	public void animate(float delta) {
-		animation.animate(delta);
+	public void animate(float time) {
+		animation.animate(time);
 	} 
 	
-	public void animate(float delta, Boolean bAnimateUV) {
+	public void animate(float time, Boolean bAnimateUV) {
 		// Auto-unboxing: a null Boolean throws NullPointerException.
-		animation.animate(delta, bAnimateUV.booleanValue(), false);
+		animation.animate(time, bAnimateUV.booleanValue(), false);
 	}
 	
-	public void animate(float delta, Boolean bAnimateUV, Boolean bFlipV) {
-		animation.animate(delta, bAnimateUV.booleanValue(), bFlipV.booleanValue());
+	public void animate(float time, Boolean bAnimateUV, Boolean bFlipV) {
+		animation.animate(time, bAnimateUV.booleanValue(), bFlipV.booleanValue());
 	}
 	
-	public void animateWithNormals(float delta, Boolean bAnimateUV) {
+	public void animateWithNormals(float time, Boolean bAnimateUV) {
 		// Takes the normals layout: stride 8 with UV, otherwise 3.
-		animation.animateWithNormals(delta, bAnimateUV);
+		animation.animateWithNormals(time, bAnimateUV);
 	}
 
 	/**

@@ -54,11 +54,11 @@ public class FullModel {
 	}
 	
 	/**
-	 * When useCache is true, fullFloats set to true makes the loader read "-strides-halves.bin",
-	 * and the same flag is kept as halfFloats.
+	 * When useCache is true, halfFloats set to true makes the loader read "-strides-halves.bin";
+	 * the flag is kept either way.
 	 */
-	public FullModel(Context context, String file, Boolean useCache, boolean fullFloats) {
-		init(context, file, useCache, fullFloats);
+	public FullModel(Context context, String file, Boolean useCache, boolean halfFloats) {
+		init(context, file, useCache, halfFloats);
 	}
 	
 	public void setModel(ModelContainer m) {
@@ -155,9 +155,9 @@ public class FullModel {
 	 * The -1 texture ids mark "not loaded", which unloadTextures skips. They are set after
 	 * loading, so they must not be assigned before this call.
 	 */
-	private void init(Context context, String file, boolean useCache, boolean fullFloats) {
+	private void init(Context context, String file, boolean useCache, boolean halfFloats) {
 		if (useCache) {
-			loadModelToVBOOptimizedCached(file, 0, context, fullFloats);
+			loadModelToVBOOptimizedCached(file, 0, context, halfFloats);
 		} else {
 			loadModelToVBOOptimized(file, 0, context);
 		}
@@ -171,7 +171,7 @@ public class FullModel {
 		
 		strideSize = 0;
 		
-		halfFloats = fullFloats;
+		this.halfFloats = halfFloats;
 	}
 	
 	public void loadModelToVBOOptimized(String file, int strideSize, Context context) {
@@ -188,12 +188,12 @@ public class FullModel {
 		
 		// Each index is 2 bytes and each triangle takes 3 of them, so this is a triangle count.
 		// For example, 1200 bytes gives 600 indices, which is 200 triangles.
-		numIndeces = (int)((int)stat[1] / 2 / 3);
+		numIndeces = stat[1] / 2 / 3;
 		fileName = file;
 	}
 	
 	
-	public void loadModelToVBOOptimizedCached(String file, int strideSize, Context context, boolean fullFloats) {
+	public void loadModelToVBOOptimizedCached(String file, int strideSize, Context context, boolean halfFloats) {
 		String path = file.replace(".bin" , "");
 		
 		// cached buffers belong to another file
@@ -206,7 +206,7 @@ public class FullModel {
 		
 		int stat[] = new int[2];
 		
-		if (fullFloats) {
+		if (halfFloats) {
 			bufferCoords = loadResourceToBuffer(context, GLES20.GL_ARRAY_BUFFER, path + "-strides-halves.bin", stat, bufferCoords);
 		} else {
 			bufferCoords = loadResourceToBuffer(context, GLES20.GL_ARRAY_BUFFER, path + "-strides.bin", stat, bufferCoords);
@@ -217,7 +217,7 @@ public class FullModel {
 		bufferIndices = loadResourceToBuffer(context, GLES20.GL_ELEMENT_ARRAY_BUFFER, path + "-indices.bin", stat, bufferIndices);
 		bufferIndecesID = stat[0];
 		
-		numIndeces = (int)((int)stat[1] / 2 / 3);
+		numIndeces = stat[1] / 2 / 3;
 		
 		// Recorded last, so the next call compares against the file that was actually loaded.
 		fileName = file;
@@ -228,10 +228,7 @@ public class FullModel {
 	 * "models/data/tulip".
 	 */
 	private String insertSubstring(String orig, String add, int point) {
-		String b = orig.substring(0, point);
-		String e = orig.substring(point);
-		
-		return b+add+e;
+		return orig.substring(0, point) + add + orig.substring(point);
 	}
 	
 	/* Loads the bounding box data */
@@ -257,13 +254,13 @@ public class FullModel {
 				pointBoundingMax = new Point3D();
 				pointBoundingMin = new Point3D();
 				
-				pointBoundingMax.x = (float)bufferOneValue.get();
-				pointBoundingMax.y = (float)bufferOneValue.get();
-				pointBoundingMax.z = (float)bufferOneValue.get();
+				pointBoundingMax.x = bufferOneValue.get();
+				pointBoundingMax.y = bufferOneValue.get();
+				pointBoundingMax.z = bufferOneValue.get();
 				
-				pointBoundingMin.x = (float)bufferOneValue.get();
-				pointBoundingMin.y = (float)bufferOneValue.get();
-				pointBoundingMin.z = (float)bufferOneValue.get();
+				pointBoundingMin.x = bufferOneValue.get();
+				pointBoundingMin.y = bufferOneValue.get();
+				pointBoundingMin.z = bufferOneValue.get();
 				
 			} catch (IOException e) { 
 				Log.d(TAG, e.getMessage());
@@ -288,7 +285,7 @@ public class FullModel {
 		loadResourceToBuffer(context, GLES20.GL_ELEMENT_ARRAY_BUFFER, file + "-indices.bin", stat);
 		bufferIndecesID = stat[0];
 
-		numIndeces = (int)((int)stat[1] / 2 / 3);
+		numIndeces = stat[1] / 2 / 3;
 		fileName = file;
 	}
 
@@ -344,29 +341,28 @@ public class FullModel {
 	}
 	
 	protected void unloadTexture(int id) {
-		int[] temp = new int[] {id};
-		GLES20.glDeleteTextures(1, temp, 0);
+		GLES20.glDeleteTextures(1, new int[] {id}, 0);
 	}
 	
 	// ---- base methods ----
-	protected void loadResourceToBuffer(GLLoader context, int whichBuffer, String file, int numVV[]) {
+	protected void loadResourceToBuffer(GLLoader context, int whichBuffer, String file, int idAndSize[]) {
 		byte[] content = readFile(context.getCachedStreamForFile(file));
 
 		ByteBuffer bb = ByteBuffer.allocateDirect(content.length).order(ByteOrder.LITTLE_ENDIAN);
 		((Buffer) bb.put(content)).position(0);
-		numVV[1] = content.length;
+		idAndSize[1] = content.length;
 		
 		int[] tmpVar = new int[] {0};
 		GLES20.glGenBuffers( 1, tmpVar, 0);
 		checkGlError("loadResourceToBuffer " + file + " -- glGenBuffers");
-		numVV[0] = tmpVar[0];
+		idAndSize[0] = tmpVar[0];
 		GLES20.glBindBuffer(whichBuffer, tmpVar[0]);   
 		checkGlError("loadResourceToBuffer " + file + " -- glBindBuffer");
-		GLES20.glBufferData(whichBuffer, numVV[1], bb, GLES20.GL_STATIC_DRAW);
+		GLES20.glBufferData(whichBuffer, idAndSize[1], bb, GLES20.GL_STATIC_DRAW);
 		checkGlError("loadResourceToBuffer " + file + " -- glBufferData");
 	}
 
-	protected void loadResourceToBuffer(Context context, int whichBuffer, String file, int numVV[]) {
+	protected void loadResourceToBuffer(Context context, int whichBuffer, String file, int idAndSize[]) {
 		byte[] content = null;
 	    try {
 	        InputStream is = context.getAssets().open(file);
@@ -374,20 +370,20 @@ public class FullModel {
 	        
 	        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(content.length).order(ByteOrder.LITTLE_ENDIAN);
 			((Buffer) byteBuffer.put( content )).position(0);
-			numVV[1] = content.length;
+			idAndSize[1] = content.length;
 			
 			int[] tmpVar = new int[] {0};
 			GLES20.glGenBuffers(1, tmpVar, 0);
 			checkGlError("loadResourceToBuffer " + file + " -- glGenBuffers");
-			numVV[0] = tmpVar[0];
+			idAndSize[0] = tmpVar[0];
 			GLES20.glBindBuffer(whichBuffer, tmpVar[0]);
 			checkGlError("loadResourceToBuffer " + file + " -- glBindBuffer");
-			GLES20.glBufferData(whichBuffer, numVV[1], byteBuffer, GLES20.GL_STATIC_DRAW);
+			GLES20.glBufferData(whichBuffer, idAndSize[1], byteBuffer, GLES20.GL_STATIC_DRAW);
 			checkGlError("loadResourceToBuffer " + file + " -- glBufferData");
 	    } catch (IOException e) {
 	    	Log.e(TAG, ""+e);
-	    	numVV[0] = 0;
-	    	numVV[1] = 0;
+	    	idAndSize[0] = 0;
+	    	idAndSize[1] = 0;
 	    }
 	}
 	
@@ -396,7 +392,7 @@ public class FullModel {
 	 * is returned so the caller can keep it. On IOException it returns null, which drops the
 	 * cache.
 	 */
-	protected ByteBuffer loadResourceToBuffer(Context context, int whichBuffer, String file, int numVV[], ByteBuffer inputBuffer) {
+	protected ByteBuffer loadResourceToBuffer(Context context, int whichBuffer, String file, int idAndSize[], ByteBuffer inputBuffer) {
 		byte[] content = null;
 		
 	    try {
@@ -410,23 +406,23 @@ public class FullModel {
 	    	}
 	    	
 			// capacity is the whole file, because the buffer was filled once and rewound to 0.
-			numVV[1] = inputBuffer.capacity();
+			idAndSize[1] = inputBuffer.capacity();
 			
 			int[] tmpVar = new int[] {0};
 			GLES20.glGenBuffers(1, tmpVar, 0);
 			checkGlError("loadResourceToBuffer " + file + " -- glGenBuffers");
-			numVV[0] = tmpVar[0];
+			idAndSize[0] = tmpVar[0];
 			GLES20.glBindBuffer(whichBuffer, tmpVar[0]);
 			checkGlError("loadResourceToBuffer " + file + " -- glBindBuffer");
-			GLES20.glBufferData(whichBuffer, numVV[1], inputBuffer, GLES20.GL_STATIC_DRAW);
+			GLES20.glBufferData(whichBuffer, idAndSize[1], inputBuffer, GLES20.GL_STATIC_DRAW);
 			checkGlError("loadResourceToBuffer " + file + " -- glBufferData");
 			
 			return inputBuffer;
 			
 	    } catch (IOException e) {
 	    	Log.e(TAG, ""+e);
-	    	numVV[0] = 0;
-	    	numVV[1] = 0;
+	    	idAndSize[0] = 0;
+	    	idAndSize[1] = 0;
 	    }
 	    
 	    return null;
@@ -439,7 +435,6 @@ public class FullModel {
 			return new byte[0];
 		int nRead;
 		byte[] data = new byte[1024];
-		byte[] byteArray = null;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		try {
 			while ((nRead = is.read(data)) != -1) {
@@ -449,8 +444,7 @@ public class FullModel {
 			is.close();
 			} catch (IOException e) {
 			}
-			byteArray = buffer.toByteArray(); 
-			return byteArray;
+			return buffer.toByteArray();
     }
 	
 	/**

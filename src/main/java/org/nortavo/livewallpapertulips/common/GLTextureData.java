@@ -45,8 +45,8 @@ public class GLTextureData {
 	private int glInternalFormat;
 	
 	// setup int opengl values
-	public void setGlType(int i) {
-		glType = i;
+	public void setGlType(int type) {
+		glType = type;
 	}
 	
 	public int getGlType() {
@@ -59,8 +59,7 @@ public class GLTextureData {
 		// it can be read through only once.
 		data = d;
 		
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-		stream = byteStream;
+		stream = new ByteArrayInputStream(data);
 	}
 	
 	public byte[] getData() {
@@ -76,8 +75,8 @@ public class GLTextureData {
 		return type;
 	}
 	
-	public void setCompression(int i) {
-		compression = i;
+	public void setCompression(int format) {
+		compression = format;
 	}
 	
 	public int getCompression() {
@@ -137,16 +136,16 @@ public class GLTextureData {
 	}
 	
 	// opengl setup values
-	public void setGlFormat(int i) {
-		glFormat = i;
+	public void setGlFormat(int format) {
+		glFormat = format;
 	}
 	
 	public int getGlFormat() {
 		return glFormat;
 	}
 	
-	public void setGlInternalFormat(int i) {
-		glInternalFormat = i;
+	public void setGlInternalFormat(int format) {
+		glInternalFormat = format;
 	}
 	
 	public int getGlInternalFormat() {

@@ -55,17 +55,17 @@ public class IntersectionsUtil {
 		for (int f = 0; f < model.getNumIndeces(); f++) {
 			// 9 floats per face, which is 3 vertices of x,y,z each. The model buffer must hold
 			// unindexed positions only, with one face per triangle counted by getNumIndeces.
-			int vo = f*9;
+			int faceOffset = f*9;
 			
 			/**
 			 * get all vertices and transform them by MVP projection matrix
 			 */
 			for (int v = 0; v < 3; v++) {
-				int vov = vo + v*3;
+				int vertexOffset = faceOffset + v*3;
 				
-				tap_inputVector[0] = model.getModel().getBuffer().get(vov + 0);
-				tap_inputVector[1] = model.getModel().getBuffer().get(vov + 1);
-				tap_inputVector[2] = model.getModel().getBuffer().get(vov + 2);
+				tap_inputVector[0] = model.getModel().getBuffer().get(vertexOffset + 0);
+				tap_inputVector[1] = model.getModel().getBuffer().get(vertexOffset + 1);
+				tap_inputVector[2] = model.getModel().getBuffer().get(vertexOffset + 2);
 				tap_inputVector[3] = 1;
 				Matrix.multiplyMV(tap_resultVector, 0, mMVPMatrix, 0, tap_inputVector, 0);
 				// Perspective divide into normalized device coordinates. A w of 0 gives

@@ -9,8 +9,8 @@ import android.opengl.Matrix;
 public class Ray {
 
 	private int[] viewport = {0, 0, 0, 0};
-	private float[] nearCoOrds = new float[3];
 	private float[] farCoOrds = new float[3];
+	private float[] nearCoOrds = new float[3];
 	
 	private float[] temp = new float[4];
 	private float[] temp2 = new float[4];
@@ -41,7 +41,7 @@ public class Ray {
 		viewport[3] = vpHeight;
 
 		// y is flipped because window coordinates grow upward from the bottom. winZ 1.0 is the far
-		// plane, so nearCoOrds ends up holding the far-plane point.
+		// plane.
 		resultValue0 = GLU.gluUnProject(x, viewport[3] - y, 1.0f, mvMatrix, 0, projMatrix, 0, viewport, 0, temp, 0);
 
 		// The unprojected point is multiplied by mvMatrix again and then divided by w below.
@@ -49,9 +49,9 @@ public class Ray {
 
 		// If unprojection fails (result 0), the previous coordinates are kept.
 		if (resultValue0 == 1) {
-			nearCoOrds[0] = temp2[0] / temp2[3];
-			nearCoOrds[1] = temp2[1] / temp2[3];
-			nearCoOrds[2] = temp2[2] / temp2[3];
+			farCoOrds[0] = temp2[0] / temp2[3];
+			farCoOrds[1] = temp2[1] / temp2[3];
+			farCoOrds[2] = temp2[2] / temp2[3];
 		}
 
 		resultValue1 = GLU.gluUnProject(x, viewport[3] - y, 0.0f, mvMatrix, 0, projMatrix, 0, viewport, 0, temp, 0);
@@ -59,15 +59,15 @@ public class Ray {
 		Matrix.multiplyMV(temp2, 0, mvMatrix, 0, temp, 0);
 
 		if (resultValue1 == 1) {
-			farCoOrds[0] = temp2[0] / temp2[3];			
-			farCoOrds[1] = temp2[1] / temp2[3];			
-			farCoOrds[2] = temp2[2] / temp2[3];
+			nearCoOrds[0] = temp2[0] / temp2[3];			
+			nearCoOrds[1] = temp2[1] / temp2[3];			
+			nearCoOrds[2] = temp2[2] / temp2[3];
 		}
 
 		// P0 is the winZ 0 (near) point and P1 the winZ 1 (far) point. Both alias arrays that the
 		// next init overwrites.
-		P0 = farCoOrds;
-		P1 = nearCoOrds;
+		P0 = nearCoOrds;
+		P1 = farCoOrds;
 
 	}
 }
