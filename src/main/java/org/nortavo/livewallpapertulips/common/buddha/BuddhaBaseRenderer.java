@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLES30;
+import android.opengl.GLES31Ext;
 import android.opengl.Matrix;
 import android.util.Log;
 
@@ -370,18 +371,18 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
         // combination none of these branches runs, and the shaft, normal, sky, table and smoke
         // textures are not set here.
         if (isES32() && version.endsWith(".5")) {
-            this.fmShafts.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/astc/shafts.astc", 37812,
+            this.fmShafts.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/astc/shafts.astc", GLES31Ext.GL_COMPRESSED_RGBA_ASTC_6x6_KHR,
                 32, 256));
             this.fmBuddha.setNormalMapID(this.getGLLoader().loadASTCTexture("textures/buddha/astc/buddha" +
                     this.m_buddhaStatue + "_normal.astc",
-                37812, 512, 512, false, true));
+                GLES31Ext.GL_COMPRESSED_RGBA_ASTC_6x6_KHR, 512, 512, false, true));
 
             // The ASTC loader is given explicit dimensions, so sky and table sizes must match the
             // files (see getSkySize and getTableSize).
-            this.fmSky.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/sky/astc/sky" + this.m_skyMaterial + ".astc", 37815, getSkySize()[0], getSkySize()[1]));
-            this.fmTable.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/table/astc/" + this.m_tableMaterial + ".astc", 37815,  getTableSize()[0], getTableSize()[1]));
+            this.fmSky.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/sky/astc/sky" + this.m_skyMaterial + ".astc", GLES31Ext.GL_COMPRESSED_RGBA_ASTC_8x8_KHR, getSkySize()[0], getSkySize()[1]));
+            this.fmTable.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/table/astc/" + this.m_tableMaterial + ".astc", GLES31Ext.GL_COMPRESSED_RGBA_ASTC_8x8_KHR,  getTableSize()[0], getTableSize()[1]));
 
-            this.fmQuad.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/astc/smoke.astc", 37812,128,128));
+            this.fmQuad.setDiffuseID(this.getGLLoader().loadASTCTexture("textures/astc/smoke.astc", GLES31Ext.GL_COMPRESSED_RGBA_ASTC_6x6_KHR,128,128));
         } else
         if (isES30() && version.endsWith(".4")) {
             this.fmShafts.setDiffuseID(this.getGLLoader().loadETC2Texture("textures/etc2/shafts.pkm", GLES30.GL_COMPRESSED_RGB8_ETC2));
@@ -514,7 +515,7 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
         this.timerAdditionalCamera.iterate(currTimeMillis, lastFrameMillis);
     }
 
-    protected void positionCamera(double timer) {
+    protected void positionCamera(double currTimeMillis) {
         final double sinCameraTime = Math.sin(this.timerAdditionalCamera.getTimer() * Math.PI * 2);
         // Yaw is doubled, so the camera completes a full orbit for every 180 degrees of angleYaw.
         final double sinCameraYaw = Math.sin(this.angleYaw * 2 / 360.0 * Math.PI * 2);
@@ -1370,7 +1371,7 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
         this.bClock = value;
     }
 
-    public void setColorMode(ColorMode intValue) {
-        this.colorMode = intValue;
+    public void setColorMode(ColorMode colorMode) {
+        this.colorMode = colorMode;
     }
 }

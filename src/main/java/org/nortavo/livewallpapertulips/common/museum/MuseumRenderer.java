@@ -80,11 +80,11 @@ public class MuseumRenderer extends BaseRenderer implements RendererWithExposedM
 	}
 
 	protected ShaderPreprocessing[] getFragmentPreprocessing() {
-		ShaderPreprocessing[] stubPreprocessing = new ShaderPreprocessing[0];
+		ShaderPreprocessing[] emptyPreprocessing = new ShaderPreprocessing[0];
 
 		switch (colorMode) {
 		case Normal:
-			return stubPreprocessing;
+			return emptyPreprocessing;
 		case Grayscale:
 			ShaderPreprocessing[] grayscalePreps = new ShaderPreprocessing[2];
 			grayscalePreps[0] = new ShaderPreprocessing("/*UNIFORMS*/",
@@ -146,7 +146,7 @@ public class MuseumRenderer extends BaseRenderer implements RendererWithExposedM
 
 		}
 
-		return stubPreprocessing;
+		return emptyPreprocessing;
 	}
 
 	@Override
@@ -530,9 +530,9 @@ public class MuseumRenderer extends BaseRenderer implements RendererWithExposedM
 		this.bResetScene = bResetScene;
 	}
 
-	public void setSpeed(float f) {
-		speedMultiplier = f;
-		// A larger multiplier lengthens each camera path: f = 2 gives an interval of 20000.
+	public void setSpeed(float speed) {
+		speedMultiplier = speed;
+		// A larger multiplier lengthens each camera path: speed = 2 gives an interval of 20000.
 		timerRandomCamera.setInterval(RANDOM_CAMERA_PERIOD * speedMultiplier);
 	}
 

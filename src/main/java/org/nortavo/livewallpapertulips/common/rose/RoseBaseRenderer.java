@@ -236,12 +236,12 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
     @Override
     protected void createShaders() {
         ShaderPreprocessing[] preprocessingFSs = getFragmentPreprocessing(colorMode);
-        ShaderPreprocessing[] defaultPreprocessingFSs = getFragmentPreprocessing(ColorMode.HighContrast);
+        ShaderPreprocessing[] highContrastPreprocessingFSs = getFragmentPreprocessing(ColorMode.HighContrast);
         // In IsolatedColor the rose and stem shader gets the HighContrast snippets and no
         // grayscale. Only the sky, drawn with shaderDiffuse, turns gray, so the flower keeps its
         // color.
         if (colorMode == ColorMode.IsolatedColor) {
-            shaderEAT = new ExternalATShader(null, defaultPreprocessingFSs);
+            shaderEAT = new ExternalATShader(null, highContrastPreprocessingFSs);
         }
         else {
             shaderEAT = new ExternalATShader(null, preprocessingFSs);
@@ -404,7 +404,7 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
         }
     }
 
-    protected void positionCamera(double fraction) {
+    protected void positionCamera(double currentFrameTime) {
     }
 
     @Override
@@ -658,7 +658,7 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
         setCameraFOV(FOV_NORMAL, width, height);
 	}
 
-    protected void setCameraFOV(float speed, int width, int height) {
+    protected void setCameraFOV(float factor, int width, int height) {
 		// The guard tests screenHeight but divides by the height argument. These match only when
 		// called through setFOV().
 		float	ratio = (screenHeight > 0 ? (float) width / height : 1);
@@ -720,8 +720,8 @@ public class RoseBaseRenderer extends BaseRenderer implements RendererWithExpose
      * Sky skipping and vignette color follow at once. Shader snippets and petal texture change
      * only when createShaders and loadGLData run again, which this setter does not request.
      */
-    public void setColorMode(ColorMode bColorMode) {
-		colorMode = bColorMode;
+    public void setColorMode(ColorMode colorMode) {
+		this.colorMode = colorMode;
 	}
 
     @Override
