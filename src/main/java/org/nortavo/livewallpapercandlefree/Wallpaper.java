@@ -32,7 +32,7 @@ public class Wallpaper extends BaseWallpaper {
 		}
 			@Override
 		   protected BaseRenderer getRenderer() {
-			   BaseRenderer renderer;
+			   CandleRendererFree renderer;
 			   renderer=new CandleRendererFree(getApplicationContext(), Wallpaper.this);
 			   renderer.setResources(getResources());
 			   
@@ -49,14 +49,14 @@ public class Wallpaper extends BaseWallpaper {
 					// Cast before dividing: level 45 and scale 100 give 0.45, where integer
 					// division would give 0.
 					float percent = (float) level / scale;
-					((CandleRendererFree)renderer).setBatteryLevel(percent);
+					renderer.setBatteryLevel(percent);
 				}
 			};
 			IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			registerReceiver(batteryReceiver, filter );
-			((CandleRendererFree)renderer).setWoodTexture("wood2.pkm");
-			((CandleRendererFree)renderer).setAutoRotate(Prefs.getAutoRotate(mPreferences));
-			((CandleRendererFree)renderer).setSpeed(Prefs.getSpeed(mPreferences));
+			renderer.setWoodTexture("wood2.pkm");
+			renderer.setAutoRotate(Prefs.getAutoRotate(mPreferences));
+			renderer.setSpeed(Prefs.getSpeed(mPreferences));
 			
 			return renderer;
 		   }

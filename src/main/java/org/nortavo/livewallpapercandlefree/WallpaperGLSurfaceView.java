@@ -57,11 +57,11 @@ public class WallpaperGLSurfaceView extends BaseWallpaperGLSurfaceView {
         // Runs inside the base constructor. mPreferences has no initialiser, so the value set here
         // is not reset once this class's fields initialise.
         mPreferences = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
-        BaseRenderer renderer = new CandleRendererFree(ctx, wallpaper);
+        CandleRendererFree renderer = new CandleRendererFree(ctx, wallpaper);
         renderer.setResources(getResources());
-        ((CandleRendererFree) renderer).setWoodTexture("wood2.pkm");
-        ((CandleRendererFree) renderer).setAutoRotate(Prefs.getAutoRotate(mPreferences));
-        ((CandleRendererFree) renderer).setSpeed(Prefs.getSpeed(mPreferences));
+        renderer.setWoodTexture("wood2.pkm");
+        renderer.setAutoRotate(Prefs.getAutoRotate(mPreferences));
+        renderer.setSpeed(Prefs.getSpeed(mPreferences));
 
         return renderer;
     }

@@ -39,8 +39,8 @@ public class DateTimeOverlay {
 	// reference to the renderer, for its screen size
 	private BaseRenderer renderer;
 	
-	public DateTimeOverlay(BaseRenderer rx) {
-		renderer = rx;
+	public DateTimeOverlay(BaseRenderer renderer) {
+		this.renderer = renderer;
 		
 		bufferVertices = ByteBuffer.allocateDirect(4 * 5 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		

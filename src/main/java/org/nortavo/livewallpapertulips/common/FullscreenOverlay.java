@@ -34,8 +34,8 @@ public class FullscreenOverlay {
 	// reference to the renderer
 	private RendererWithExposedMethods renderer;
 	
-	public FullscreenOverlay(RendererWithExposedMethods rx) {
-		renderer = rx;
+	public FullscreenOverlay(RendererWithExposedMethods renderer) {
+		this.renderer = renderer;
 		
 		// init gl stuff for fullscreen
 		final float FULL_QUAD_COORDS[] = {

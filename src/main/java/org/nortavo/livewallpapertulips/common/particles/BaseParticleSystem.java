@@ -51,9 +51,9 @@ public class BaseParticleSystem<Config extends ParticlesConfig> {
      * Draws the model's vertices as points and binds only the XYZ attribute. The texture
      * coordinates in each 20-byte vertex are skipped by the stride.
      */
-    protected void drawPointSpritesVBOTranslatedRotatedScaled(PointSpriteShader spriteShader, FullModel modelRose, float posX, float posY, float posZ, float rotationX, float rotationY, float rotationZ, float scaleX, float scaleY, float scaleZ) {
+    protected void drawPointSpritesVBOTranslatedRotatedScaled(PointSpriteShader spriteShader, FullModel fullModel, float posX, float posY, float posZ, float rotationX, float rotationY, float rotationZ, float scaleX, float scaleY, float scaleZ) {
         // Make sure we are operating on the correct index buffers
-        bindBuffers(modelRose);
+        bindBuffers(fullModel);
 
         // Sprite vertex "space" consists of 5 floats (4 bytes each): XYZ of the coordinate, and ST of the texture coordinate
         final int SPRITES_VERTEX_STRIDE = (3 + 2) * 4;
@@ -71,7 +71,7 @@ public class BaseParticleSystem<Config extends ParticlesConfig> {
         GLES20.glUniformMatrix4fv(spriteShader.getuMvp(), 1, false, m_renderer.getMVPMatrix(), 0);
 
         // Draw - use indices from previous load
-        GLES20.glDrawElements(GLES20.GL_POINTS, modelRose.getNumIndeces() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
+        GLES20.glDrawElements(GLES20.GL_POINTS, fullModel.getNumIndeces() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
         m_renderer.checkGlError("Dust glDrawElements");
     }
 }

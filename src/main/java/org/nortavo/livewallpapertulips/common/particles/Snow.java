@@ -35,7 +35,7 @@ public class Snow extends BaseParticleSystem<SnowConfig> {
         m_timerSpriteRotate.iterate(currentTime, elapsedTime);
     }
 
-    public void drawParticles(PointSpriteScaledColoredOffsetShader shader, FullModel fmDustPatch) {
+    public void drawParticles(PointSpriteScaledColoredOffsetShader shader, FullModel fmSnowflake) {
         // Enable blending, adjust color for further processing
         GLES20.glEnable(GLES20.GL_BLEND);
         // src + dst * (1 - src): snow adds less light over bright areas.
@@ -45,7 +45,7 @@ public class Snow extends BaseParticleSystem<SnowConfig> {
         // Setup rendering for snow
         shader.use();
         // Load texture for snow particles
-        m_renderer.setTexture2D(0, fmDustPatch.getDiffuseID(), shader.getTex0());
+        m_renderer.setTexture2D(0, fmSnowflake.getDiffuseID(), shader.getTex0());
         // Pass dust thickness
         // Set transformation and pass it to shader program
         GLES20.glUniform1f(shader.getuThickness(), particleSpriteSize);
@@ -56,7 +56,7 @@ public class Snow extends BaseParticleSystem<SnowConfig> {
         // Make some rotation depending on timer
         float modelRotation = m_timerSnowRotate.getTimer()*360;
         // Width of one atlas cell in texture space, e.g. spritesCount 4 gives 0.25.
-        float spritesPerLine = 1.0f/m_config.spritesCount;
+        float spriteWidth = 1.0f/m_config.spritesCount;
         for(int i=0;i< particlesCoordinates.length;++i){
             // Particles fall by timer * sceneSize.z. Anything below the scene's bottom edge wraps
             // up once. A single wrap is enough only while the fall is at most one sceneSize.z.
@@ -66,7 +66,7 @@ public class Snow extends BaseParticleSystem<SnowConfig> {
             }
             // Picks cell i % spritesCount as (u start, 0, width, 1). For example, with 4 cells, i
             // = 6 gives u start 0.5.
-            GLES20.glUniform4f(shader.getSpriteOffset(), spritesPerLine*(float)(i % m_config.spritesCount), 0, spritesPerLine, 1.0f);
+            GLES20.glUniform4f(shader.getSpriteOffset(), spriteWidth*(i % m_config.spritesCount), 0, spriteWidth, 1.0f);
             // 0 at the scene's bottom edge, 1 at its top.
             float relativeHeight = (updatedZ + 0.5f* m_config.sceneSize.z - m_config.offsetZ)/ m_config.sceneSize.z;
             // Size ramps up over the lowest 20% and down over the top 20%, so wrapped flakes
@@ -74,7 +74,7 @@ public class Snow extends BaseParticleSystem<SnowConfig> {
             float scale = MathUtils.smoothstep(0.0f,0.2f, relativeHeight) * (1.0f - MathUtils.smoothstep(0.8f, 1.0f, relativeHeight));
             // Overrides the shared thickness set above for each particle.
             GLES20.glUniform1f(shader.getuThickness(), particleSpriteSize*scale);
-            drawPointSpritesVBOTranslatedRotatedScaled(shader, fmDustPatch, particlesCoordinates[i].x, particlesCoordinates[i].y, updatedZ, -modelRotation, modelRotation, -modelRotation, m_config.modelScale, m_config.modelScale, m_config.modelScale);
+            drawPointSpritesVBOTranslatedRotatedScaled(shader, fmSnowflake, particlesCoordinates[i].x, particlesCoordinates[i].y, updatedZ, -modelRotation, modelRotation, -modelRotation, m_config.modelScale, m_config.modelScale, m_config.modelScale);
         }
 
         // Clear resources
