@@ -261,6 +261,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Replaces the upper 3x3 with the length of column 0 times identity; keeps the translation.
+     * That length is scaleX when the view only rotates and translates; the Y and Z scales are
+     * dropped.
      */
     protected void resetMatrixRotations(float[] matrix) {
         final float dx = (float) Math.sqrt(matrix[0] * matrix[0] + matrix[1] * matrix[1] + matrix[2] * matrix[2]);

@@ -1132,48 +1132,6 @@ public class BuddhaBaseRenderer extends BaseRenderer implements
     }
 
     @Override
-    protected void calculateMVPMatrixForSprite(float translateX, float translateY, float translateZ,
-                                               float scaleX, float scaleY, float scaleZ, float angle) {
-        Matrix.setIdentityM(this.mMMatrix, 0);
-        Matrix.translateM(this.mMMatrix, 0, translateX, translateY, translateZ);
-        Matrix.scaleM(this.mMMatrix, 0, scaleX, scaleY, scaleZ);
-
-        // Billboard matrix. The model-view is built first, then its rotation is replaced by a
-        // uniform scale and the angle turns it about the view axis, so the quad faces the camera
-        // before projection is applied.
-        Matrix.multiplyMM(this.mMVPMatrix, 0, this.mVMatrix, 0, this.mMMatrix, 0);
-        resetMatrixRotations(this.mMVPMatrix);
-        rotateMatrix(this.mMVPMatrix, 0, angle, 0.0f, 0.0f, 1.0f);
-        Matrix.multiplyMM(this.mMVPMatrix, 0, this.mProjMatrix, 0, this.mMVPMatrix, 0);
-    }
-
-    @Override
-    protected void resetMatrixRotations(float []  matrix) {
-        // The length of the first column of the column-major model-view equals scaleX, because the
-        // view only rotates and translates. For the smoke scale of 2.3 this gives dx = 2.3. The Y
-        // and Z scales are dropped and replaced by this value.
-        final float dx = (float)Math.sqrt(matrix[0] * matrix[0] + matrix[1] * matrix[1] + matrix[2] * matrix[2]);
-        matrix[0] = dx;
-        matrix[4] = 0.0f;
-        matrix[8] = 0.0f;
-
-        matrix[1] = 0.0f;
-        matrix[5] = dx;
-        matrix[9] = 0.0f;
-
-        matrix[2] = 0.0f;
-        matrix[6] = 0.0f;
-        matrix[10] = dx;
-
-        // Translation in elements 12 to 14 is kept, so the sprite stays at its view-space
-        // position.
-        matrix[3] = 0.0f;
-        matrix[7] = 0.0f;
-        matrix[11] = 0.0f;
-        matrix[15] = 1.0f;
-    }
-
-    @Override
     public void onSurfaceChanged(GL10 glUnused, int width, int height) {
         super.onSurfaceChanged(glUnused, width, height);
         clearCache();
