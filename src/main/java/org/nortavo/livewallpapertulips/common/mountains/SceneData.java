@@ -44,15 +44,8 @@ public class SceneData {
 	private static CameraPositionPair camera(float x1, float y1, float z1, float pitch1, float turn1,
 			float x2, float y2, float z2, float pitch2, float turn2) {
 		CameraPositionPair pair = new CameraPositionPair();
-		pair.start = position(x1, y1, z1, pitch1, turn1);
-		pair.end = position(x2, y2, z2, pitch2, turn2);
+		pair.start = new CameraPosition(x1, y1, z1, pitch1, turn1);
+		pair.end = new CameraPosition(x2, y2, z2, pitch2, turn2);
 		return pair;
-	}
-
-	private static CameraPosition position(float x, float y, float z, float pitch, float turn) {
-		CameraPosition position = new CameraPosition();
-		position.position = new Point3D(x, y, z);
-		position.rotation = new Point3D(pitch, turn, 0);
-		return position;
 	}
 }
