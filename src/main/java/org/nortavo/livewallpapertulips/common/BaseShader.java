@@ -97,7 +97,7 @@ public abstract class BaseShader {
 
     protected void checkGlError(String op) {
         // Drains every queued GL error; GL_INVALID_FRAMEBUFFER_OPERATION is only logged.
-        for (int error = GLES20.glGetError(); error != 0; error = GLES20.glGetError()) {
+        for (int error = GLES20.glGetError(); error != GLES20.GL_NO_ERROR; error = GLES20.glGetError()) {
             Log.e(TAG, op + ": glError " + error);
             if (error != GLES20.GL_INVALID_FRAMEBUFFER_OPERATION) {
                 throw new RuntimeException(op + ": glError " + error);
